@@ -27,6 +27,11 @@ public class AdView extends View implements Ad {
 		});
 	}
 
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(0, 0);
+	}
+
 	public void stopLoading() {
 	}
 }

@@ -24,6 +24,11 @@ public class MobFoxView extends View {
 		mListener = listener;
 	}
 
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(0, 0);
+	}
+
 	public void pause() {
 	}
 

@@ -722,6 +722,7 @@ public class AdDatabaseLoader implements FilterQueryProvider, SimpleCursorAdapte
 																		mSize/1024,
 																		DB_ASSETFILE_SIZE/1024);
 																mStatus.setLongMessage(format.toString());
+																sb.setLength(0);
 																format.format(res.getString(R.string.Status_AdDatabaseLoader_copyDb2Short), 
 																		mSize/1024,
 																		DB_ASSETFILE_SIZE/1024);
@@ -739,7 +740,8 @@ public class AdDatabaseLoader implements FilterQueryProvider, SimpleCursorAdapte
 									mSize/1024,
 									DB_ASSETFILE_SIZE/1024);
 							mStatus.setLongMessage(format.toString());
-							format.format(res.getString(R.string.Status_AdDatabaseLoader_copyDb2Long), 
+							sb.setLength(0);
+							format.format(res.getString(R.string.Status_AdDatabaseLoader_copyDb2Short), 
 									mSize/1024,
 									DB_ASSETFILE_SIZE/1024);
 							mStatus.setShortMessage(format.toString());

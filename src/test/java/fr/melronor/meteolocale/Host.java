@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlarmManager;
+import android.app.TabActivity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -11,12 +12,16 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.TabHost;
 
 import org.apache.ftpserver.FtpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
@@ -33,6 +38,19 @@ import weatherservice.MetarFtpServer;
  * a location fix. The app's own code does the rest.
  */
 class Host {
+	/** The framework's own TabActivity and TabHost, which Robolectric would otherwise fake. */
+	@Implements(TabActivity.class)
+	public static class RealTabActivity extends ShadowActivityGroup {
+	}
+
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
 	static final File DATA = new File("/data/data/fr.melronor.meteolocale");
 	private static File stations;
 	private static FtpServer server;
