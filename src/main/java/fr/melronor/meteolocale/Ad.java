@@ -453,7 +453,7 @@ public class Ad implements Comparable<Ad> {
 					resId = R.drawable.no_clouds_48;
 					break;
 				case ICON_BR: // brume
-					resId = R.drawable.br_32;
+					resId = R.drawable.br_48;
 					break;
 				case ICON_FG: // brouillard
 					resId = R.drawable.fg_48;

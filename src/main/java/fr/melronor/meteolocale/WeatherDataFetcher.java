@@ -3,6 +3,7 @@ package fr.melronor.meteolocale;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.IBinder;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
@@ -245,8 +246,29 @@ public class WeatherDataFetcher extends Service {
 	}
 
 
+	/**
+	 * Queues the outdated airports on mWorkQueue and starts the pool's workers to fetch them; a
+	 * worker that still runs keeps its place and drains the same queue.
+	 */
 	private void refresh_work_queue() {
-	}							
+		try {
+			Cursor c = mAdLoader.getOutdatedAdList();
+			synchronized (mWorkQueue) {
+				while (c.moveToNext())
+					mWorkQueue.add(c.getString(c.getColumnIndex("_id")));
+			}
+			c.close();
+			for (int i = 0; i < NB_UPDATE_THREADS; i++) {
+				if (mThreadPool[i] == null || !mThreadPool[i].isAlive()) {
+					mThreadPool[i] = new UpdateThread("UpdateThread"+i);
+					mThreadPool[i].start();
+				}
+			}
+		} catch (Exception e) {
+			Log.d("WeatherDataFetcher", "Failed refreshing the work queue : " + e);
+			e.printStackTrace();
+		}
+	}
 
 	/**
 	 * Polls station codes from one of the two queues until the queue is empty or it is asked to
