@@ -135,6 +135,14 @@ class Host {
 		}
 	}
 
+	/** Waits for the weather service's batch under way, then runs what it posted. */
+	static void weatherFetched() throws InterruptedException {
+		Thread control = (Thread) fetcher.get().controlThread;
+		if (control != null)
+			control.join();
+		waitFor(() -> true);
+	}
+
 	/** Fires the alarms that are set, each once it is due. */
 	static void fireAlarms() throws InterruptedException {
 		AlarmManager mgr = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);

@@ -106,6 +106,7 @@ public class MainScreenTest {
 
 	/** Picks a suggestion of the search box as a tap would; returns the tab that shows it. */
 	static View pick(AutoCompleteTextView search, int position) throws InterruptedException {
+		Host.weatherFetched();
 		search.showDropDown();
 		Host.waitFor(search::isPopupShowing);
 		search.setListSelection(position);

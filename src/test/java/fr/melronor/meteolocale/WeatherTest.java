@@ -44,7 +44,7 @@ public class WeatherTest {
 		AutoCompleteTextView search = main.findViewById(R.id.LocationACTextView);
 		MainScreenTest.suggestions(search, "Lyon");
 		MainScreenTest.pick(search, 0);
-		Host.waitFor(() -> text(main.getTabHost().getCurrentView(), R.id.TextTemp).contains("°"));
+		Host.weatherFetched();
 
 		View tab = main.getTabHost().getCurrentView();
 		assertTrue(text(tab, R.id.TextMeteo), text(tab, R.id.TextMeteo).startsWith("Observed at Lyon Saint-Exupery\nTime : 16/12/2026"));
@@ -61,8 +61,7 @@ public class WeatherTest {
 
 		MainScreenTest.suggestions(search, "Grenoble");
 		MainScreenTest.pick(search, 0);
-		((Thread) Host.fetcher.get().controlThread).join();
-		Host.waitFor(() -> true);
+		Host.weatherFetched();
 		assertEquals("No weather report yet for\nGrenoble Isere", text(main.getTabHost().getCurrentView(), R.id.TextMeteo));
 	}
 
