@@ -91,7 +91,7 @@ public class Status {
 		statusProgressBar.setProgress(0);
 		statusTextView.setText("ready...");
 		dlg.setMessage("No status information");
-		dlg.hide();
+		dlg.dismiss();
 	}
 
 }

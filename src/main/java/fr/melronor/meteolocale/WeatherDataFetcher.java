@@ -266,7 +266,6 @@ public class WeatherDataFetcher extends Service {
 			}
 		} catch (Exception e) {
 			Log.d("WeatherDataFetcher", "Failed refreshing the work queue : " + e);
-			e.printStackTrace();
 		}
 	}
 

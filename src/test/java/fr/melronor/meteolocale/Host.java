@@ -11,7 +11,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.TabHost;
 
 import org.apache.ftpserver.FtpServer;
@@ -19,8 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -51,8 +60,57 @@ class Host {
 	public static class RealTabSpec {
 	}
 
+	/** A surface that a SurfaceView's thread can draw on; it counts the bitmaps of each frame. */
+	@Implements(SurfaceView.class)
+	public static class DrawnSurfaceView extends ShadowSurfaceView {
+		volatile int bitmapsInLastFrame;
+		private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+			private int drawn;
+
+			@Override
+			public Canvas lockCanvas(Rect dirty) {
+				drawn = 0;
+				return new Canvas() {
+					@Override
+					public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+						drawn++;
+					}
+
+					@Override
+					public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+						drawn++;
+					}
+				};
+			}
+
+			@Override
+			public void unlockCanvasAndPost(Canvas canvas) {
+				bitmapsInLastFrame = drawn;
+			}
+		};
+
+		@Override
+		@Implementation
+		protected SurfaceHolder getHolder() {
+			return holder;
+		}
+
+		/** The surface is created with the view's size, as a window gives it. */
+		void create(SurfaceView view) {
+			for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+				callback.surfaceCreated(holder);
+				callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getMeasuredWidth(), view.getMeasuredHeight());
+			}
+		}
+
+		void destroy() {
+			for (SurfaceHolder.Callback callback : holder.getCallbacks())
+				callback.surfaceDestroyed(holder);
+		}
+	}
+
 	static final File DATA = new File("/data/data/fr.melronor.meteolocale");
-	private static File stations;
+	static File stations;
 	private static FtpServer server;
 	static ServiceController<WeatherDataFetcher> fetcher;
 	private static long fetcherCreated;
@@ -97,12 +155,14 @@ class Host {
 	}
 
 	static void fix(double lat, double lon) {
-		Location location = new Location(LocationManager.NETWORK_PROVIDER);
-		location.setLatitude(lat);
-		location.setLongitude(lon);
 		LocationManager mgr = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(mgr).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		shadowOf(mgr).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
+		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
+			Location location = new Location(provider);
+			location.setLatitude(lat);
+			location.setLongitude(lon);
+			shadowOf(mgr).setProviderEnabled(provider, true);
+			shadowOf(mgr).setLastKnownLocation(provider, location);
+		}
 	}
 
 	/** Runs the main thread's work until cond holds, the app's threads going on meanwhile. */

@@ -8,7 +8,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application.ActivityLifecycleCallbacks;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.TabActivity;
+import android.content.Context;
+import android.location.LocationManager;
+import android.widget.TabWidget;
 import android.view.View;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -79,6 +83,9 @@ public class MainScreenTest {
 		Host.waitFor(() -> search.getAdapter() != null);
 		assertEquals("Status", shadowOf(dialogs.get(0)).getTitle());
 		assertTrue(shown.toString(), shown.stream().anyMatch(text -> text.matches("Copying: [1-9][0-9]*/445 KB")));
+		assertTrue(!dialogs.get(0).isShowing());
+		main.get().findViewById(R.id.StatusLayout).performClick();
+		assertTrue(dialogs.get(0).isShowing());
 		assertTrue(new AdDatabaseLoader(main.get().getAssets(), main.get()).getParameter("FIRST_USE_DATE").length() > 0);
 		assertEquals(Arrays.asList("Lyon Saint-Exupery, France"), suggestions(search, "Lyo"));
 		new AdDatabaseLoader(main.get().getAssets(), main.get()).addBookmark("LFLL");
@@ -102,6 +109,10 @@ public class MainScreenTest {
 		assertEquals(1, main.getTabHost().getTabWidget().getTabCount());
 		TextView report = tab.findViewById(R.id.TextMeteo);
 		assertTrue(report.getText().toString(), report.getText().toString().endsWith("London Heathrow"));
+	}
+
+	static String text(View tab, int id) {
+		return ((TextView) tab.findViewById(id)).getText().toString();
 	}
 
 	/** Picks a suggestion of the search box as a tap would; returns the tab that shows it. */
@@ -152,6 +163,34 @@ public class MainScreenTest {
 		for (int i = 0; i < adapter.getCount(); i++)
 			result.add(adapter.convertToString((Cursor) adapter.getItem(i)).toString());
 		return result;
+	}
+
+	@Test
+	public void nearbySearchNeedsAFixThenShowsTheFiveNearestInOrder() throws Exception {
+		LocationManager locations = (LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setLocationEnabled(false);
+		ActivityController<LocalWeatherMain> controller = Host.startMain();
+		LocalWeatherMain main = controller.get();
+		TextView status = main.findViewById(R.id.StatusText);
+		controller.pause().resume();
+		assertEquals("No location provider is enabled.", status.getText().toString());
+		main.findViewById(R.id.SearchLocalButton).performClick();
+		assertEquals("No position yet", status.getText().toString());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertTrue(shadowOf((ProgressDialog) dialog).getMessage().toString().startsWith("Nearby airports need your position"));
+
+		shadowOf(locations).setLocationEnabled(true);
+		Host.fix(48.8566, 2.3522);
+		controller.pause().resume();
+		assertEquals("Position found", status.getText().toString());
+		main.findViewById(R.id.SearchLocalButton).performClick();
+		TabWidget tabs = main.getTabHost().getTabWidget();
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < tabs.getTabCount(); i++)
+			names.add(((TextView) tabs.getChildTabViewAt(i).findViewById(android.R.id.title)).getText().toString());
+		assertEquals(Arrays.asList("Paris Orly", "Paris Charles de Gaulle", "Lille Lesquin", "Brussels", "Poitiers Biard"), names);
+		assertTrue(text(main.getTabHost().getCurrentView(), R.id.TextDist).startsWith("Distance :  14Km\ndirection : S"));
 	}
 
 	@Test

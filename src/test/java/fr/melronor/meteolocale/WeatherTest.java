@@ -32,10 +32,6 @@ public class WeatherTest {
 		Host.uninstall();
 	}
 
-	private static String text(View tab, int id) {
-		return ((TextView) tab.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void pickedAirportGetsItsReportFetchedAndDecodedInItsTab() throws Exception {
 		Host.station("LFLL", "2026/12/16 12:00", "LFLL 161200Z 27010G25KT 240V300 8000 -RA BKN020 OVC050 12/08 Q1013 NOSIG");
@@ -47,22 +43,22 @@ public class WeatherTest {
 		Host.weatherFetched();
 
 		View tab = main.getTabHost().getCurrentView();
-		assertTrue(text(tab, R.id.TextMeteo), text(tab, R.id.TextMeteo).startsWith("Observed at Lyon Saint-Exupery\nTime : 16/12/2026"));
-		assertEquals("Weather : light rain \nClouds :  - broken 2000ft above ground - overcast 5000ft above ground", text(tab, R.id.TextWeatherCond));
-		assertEquals("Temperature : 12°C \n\nRelative humidity :\n76 % \nPressure (QNH) :\n1013hpa (29.91 inhg) \n", text(tab, R.id.TextTemp));
-		assertEquals("Wind :  18km/h (max: 46km/h) from W\nvariable (SW-NW)\n", text(tab, R.id.TextWind));
-		assertEquals("Visibility :  8Km\n\n\n", text(tab, R.id.TextVisi));
+		assertTrue(MainScreenTest.text(tab, R.id.TextMeteo), MainScreenTest.text(tab, R.id.TextMeteo).startsWith("Observed at Lyon Saint-Exupery\nTime : 16/12/2026"));
+		assertEquals("Weather : light rain \nClouds :  - broken 2000ft above ground - overcast 5000ft above ground", MainScreenTest.text(tab, R.id.TextWeatherCond));
+		assertEquals("Temperature : 12°C \n\nRelative humidity :\n76 % \nPressure (QNH) :\n1013hpa (29.91 inhg) \n", MainScreenTest.text(tab, R.id.TextTemp));
+		assertEquals("Wind :  18km/h (max: 46km/h) from W\nvariable (SW-NW)\n", MainScreenTest.text(tab, R.id.TextWind));
+		assertEquals("Visibility :  8Km\n\n\n", MainScreenTest.text(tab, R.id.TextVisi));
 
 		PreferenceManager.getDefaultSharedPreferences(main).edit().putString("temp_unit", "F").putString("wind_unit", "kt").commit();
 		controller.pause().resume();
 		tab = main.getTabHost().getCurrentView();
-		assertTrue(text(tab, R.id.TextTemp), text(tab, R.id.TextTemp).startsWith("Temperature : 53°F \n"));
-		assertEquals("Wind :  10KT (max: 25KT) from W\nvariable (SW-NW)\n", text(tab, R.id.TextWind));
+		assertTrue(MainScreenTest.text(tab, R.id.TextTemp), MainScreenTest.text(tab, R.id.TextTemp).startsWith("Temperature : 53°F \n"));
+		assertEquals("Wind :  10KT (max: 25KT) from W\nvariable (SW-NW)\n", MainScreenTest.text(tab, R.id.TextWind));
 
 		MainScreenTest.suggestions(search, "Grenoble");
 		MainScreenTest.pick(search, 0);
 		Host.weatherFetched();
-		assertEquals("No weather report yet for\nGrenoble Isere", text(main.getTabHost().getCurrentView(), R.id.TextMeteo));
+		assertEquals("No weather report yet for\nGrenoble Isere", MainScreenTest.text(main.getTabHost().getCurrentView(), R.id.TextMeteo));
 	}
 
 	@Test
