@@ -3,6 +3,7 @@
 // on 127.0.0.1 port 21. The app keeps its host name; the JVM's hosts file maps it here.
 package weatherservice;
 
+import org.apache.ftpserver.ConnectionConfigFactory;
 import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -31,6 +32,12 @@ public class MetarFtpServer {
 
 		FtpServerFactory factory = new FtpServerFactory();
 		factory.addListener("default", listener.createListener());
+		// The app's workers keep their connections open, three more with each batch.
+		ConnectionConfigFactory connections = new ConnectionConfigFactory();
+		connections.setMaxLogins(1000);
+		connections.setMaxAnonymousLogins(1000);
+		connections.setAnonymousLoginEnabled(true);
+		factory.setConnectionConfig(connections.createConnectionConfig());
 		BaseUser anonymous = new BaseUser();
 		anonymous.setName("anonymous");
 		anonymous.setHomeDirectory(root.toString());
