@@ -6,31 +6,21 @@ import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class AdDatabaseLoaderTest {
+public class AdDatabaseLoaderTest extends HostTest {
 	private AdDatabaseLoader loader;
 
 	@Before
 	public void setUp() throws Exception {
-		Host.install();
 		Host.startMain();
 		loader = new AdDatabaseLoader(Host.app().getAssets(), Host.app());
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Host.uninstall();
 	}
 
 	private static Location at(double lat, double lon) {

@@ -24,12 +24,8 @@ import android.preference.PreferenceActivity;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,18 +38,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Host.install();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Host.uninstall();
-	}
+public class MainScreenTest extends HostTest {
 
 	@Test
 	public void firstStartCopiesTheDatabaseWithProgressAndALaterStartSkipsIt() throws Exception {

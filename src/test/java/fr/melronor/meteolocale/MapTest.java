@@ -14,28 +14,13 @@ import com.google.android.maps.MapView;
 import com.google.ads.AdView;
 import com.mobfox.sdk.MobFoxView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class MapTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Host.install();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Host.uninstall();
-	}
+public class MapTest extends HostTest {
 
 	/** A finger put down at (x0, y0), moved to (x1, y1) and lifted. */
 	static void drag(View view, float x0, float y0, float x1, float y1) {

@@ -10,27 +10,12 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-@RunWith(RobolectricTestRunner.class)
-public class WeatherTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Host.install();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Host.uninstall();
-	}
+public class WeatherTest extends HostTest {
 
 	@Test
 	public void pickedAirportGetsItsReportFetchedAndDecodedInItsTab() throws Exception {

@@ -19,33 +19,23 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-@RunWith(RobolectricTestRunner.class)
-public class WidgetTest {
+public class WidgetTest extends HostTest {
 	private ShadowAppWidgetManager widgets;
 	private ShadowAlarmManager alarms;
 
 	@Before
 	public void setUp() throws Exception {
-		Host.install();
 		widgets = shadowOf(AppWidgetManager.getInstance(Host.app()));
 		alarms = shadowOf((AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE));
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Host.uninstall();
 	}
 
 	/** What the widget's image shows, one drawn bitmap a line. */
