@@ -118,7 +118,8 @@ class Host {
 	/** A device as after install: data folder made, no database, the weather server up. */
 	static void install() throws Exception {
 		DATA.mkdirs();
-		for (File f : new File(DATA, "databases").listFiles() == null ? new File[0] : new File(DATA, "databases").listFiles())
+		File[] databases = new File(DATA, "databases").listFiles();
+		for (File f : databases == null ? new File[0] : databases)
 			f.delete();
 		if (server == null) {
 			stations = Files.createTempDirectory("stations").toFile();

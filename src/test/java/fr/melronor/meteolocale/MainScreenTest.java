@@ -1,6 +1,7 @@
 package fr.melronor.meteolocale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,7 +69,7 @@ public class MainScreenTest extends HostTest {
 		Host.waitFor(() -> search.getAdapter() != null);
 		assertEquals("Status", shadowOf(dialogs.get(0)).getTitle());
 		assertTrue(shown.toString(), shown.stream().anyMatch(text -> text.matches("Copying: [1-9][0-9]*/445 KB")));
-		assertTrue(!dialogs.get(0).isShowing());
+		assertFalse(dialogs.get(0).isShowing());
 		main.get().findViewById(R.id.StatusLayout).performClick();
 		assertTrue(dialogs.get(0).isShowing());
 		assertTrue(new AdDatabaseLoader(main.get().getAssets(), main.get()).getParameter("FIRST_USE_DATE").length() > 0);

@@ -116,8 +116,7 @@ public class WidgetTest extends HostTest {
 		assertEquals("6", parameter("WIDGET_ZOOM_LEVEL"));
 		command(WeatherWidgetService.ACTION_ZOOMOUT);
 		assertEquals("5", parameter("WIDGET_ZOOM_LEVEL"));
-		while (alarms.getNextScheduledAlarm() != null)
-			;
+		Host.fireAlarms();
 		command(WeatherWidgetService.ACTION_DEFAULT);
 		assertNull(alarms.peekNextScheduledAlarm());
 		assertEquals("5", parameter("WIDGET_ZOOM_LEVEL"));
