@@ -188,7 +188,7 @@ class Host {
 		Intent intent;
 		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
 			if (intent.getComponent().getClassName().equals(WeatherDataFetcher.class.getName())) {
-				Thread.sleep(Math.max(0, fetcherCreated + 700 - System.currentTimeMillis()));
+				Thread.sleep(Math.max(0, fetcherCreated + 1000 - System.currentTimeMillis()));
 				fetcher.withIntent(intent).startCommand(0, 1);
 			} else {
 				Robolectric.buildService(WeatherWidgetService.class, intent).create().startCommand(0, 1).destroy();
