@@ -4,18 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlarmManager;
-import android.app.TabActivity;
 import android.app.Application;
+import android.app.TabActivity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -29,9 +29,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowViewGroup;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -43,8 +43,9 @@ import weatherservice.MetarFtpServer;
 
 /**
  * What a device does for the app and Robolectric does not: the app's data folder, the weather
- * service's server (its stand-in), binding and running the app's services, firing due alarms and
- * a location fix. The app's own code does the rest.
+ * service's server (its stand-in), binding and running the app's services, firing due alarms, a
+ * location fix, a surface to draw on and the framework's own tab host. The app's own code does the
+ * rest.
  */
 class Host {
 	/** The framework's own TabActivity and TabHost, which Robolectric would otherwise fake. */
