@@ -1,15 +1,12 @@
-// Stand-in for the Google Maps add-on's OverlayItem: a point with a title and a snippet.
+// Stand-in for the Google Maps add-on's OverlayItem: a point on the map (its title and snippet are
+// not shown by this stand-in).
 package com.google.android.maps;
 
 public class OverlayItem {
 	protected final GeoPoint mPoint;
-	protected final String mTitle;
-	protected final String mSnippet;
 
 	public OverlayItem(GeoPoint point, String title, String snippet) {
 		mPoint = point;
-		mTitle = title;
-		mSnippet = snippet;
 	}
 
 	public GeoPoint getPoint() {
