@@ -526,7 +526,9 @@ public class AdDatabaseLoader implements FilterQueryProvider, SimpleCursorAdapte
 	 */
 	public void updateMetar(Ad ad, Date publishDate, String metar, Date updateTime){
 		String strUpdate = "update AD set metar = ?, metarObsTime = ?, lastUpdateTime = ? WHERE _id = ?";
-		db.execSQL(strUpdate, new Object[] {metar, format1.format(publishDate), format1.format(updateTime), ad.getCodeId()});
+		synchronized (format1) { // the fetcher's workers share this loader
+			db.execSQL(strUpdate, new Object[] {metar, format1.format(publishDate), format1.format(updateTime), ad.getCodeId()});
+		}
 	}
 	
 	public void resetMetar(Ad ad){
@@ -793,7 +795,9 @@ public class AdDatabaseLoader implements FilterQueryProvider, SimpleCursorAdapte
 	}
 	public void updateTaf(Ad ad, Date publishDate, String taf, Date updateTime) {
 		String strUpdate = "update AD set taf = ?, metarObsTime = ?, lastUpdateTime = ? WHERE _id = ?";
-		db.execSQL(strUpdate, new Object[] {taf, format1.format(publishDate), format1.format(updateTime), ad.getCodeId()});
+		synchronized (format1) { // the fetcher's workers share this loader
+			db.execSQL(strUpdate, new Object[] {taf, format1.format(publishDate), format1.format(updateTime), ad.getCodeId()});
+		}
 	}
 
 }

@@ -343,8 +343,10 @@ public class WeatherDataFetcher extends Service {
 				if ((meteoInfo[0]!=null) && (meteoInfo[1]!=null)){
 					try
 					{
-						Date publishDate = format1.parse(meteoInfo[0]);
-						mAdLoader.updateMetar(ad,publishDate,meteoInfo[1],new Date());
+						synchronized (format1) { // shared by the workers, and SimpleDateFormat is not thread-safe
+							Date publishDate = format1.parse(meteoInfo[0]);
+							mAdLoader.updateMetar(ad,publishDate,meteoInfo[1],new Date());
+						}
 					}
 					catch (Exception e) 
 					{
@@ -354,8 +356,10 @@ public class WeatherDataFetcher extends Service {
 				}
 				if ((meteoInfo[2]!=null) && (meteoInfo[3]!=null)){
 					try{
-						Date publishDate = format1.parse(meteoInfo[2]);
-						mAdLoader.updateTaf(ad,publishDate,meteoInfo[3],new Date());
+						synchronized (format1) { // shared by the workers, and SimpleDateFormat is not thread-safe
+							Date publishDate = format1.parse(meteoInfo[2]);
+							mAdLoader.updateTaf(ad,publishDate,meteoInfo[3],new Date());
+						}
 					}
 					catch (Exception e) 
 					{

@@ -16,7 +16,7 @@ import java.nio.file.Files;
  * Starts the app under Robolectric (README): the host's part (data folder, the weather server's
  * stand-in serving stubs/stations, the service binding, a location fix from -Dfix=lat,lon), then
  * the launcher activity LocalWeatherMain as a device starts it, and prints what its screen shows.
- * With a fix, it then taps Nearby and prints the screen once the reports came. Only the README's
+ * With a fix, it then taps Nearby and, once the reports came, prints each airport's tab. Only the README's
  * command runs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +36,10 @@ public class Start {
 		if (fix != null) {
 			main.findViewById(R.id.SearchLocalButton).performClick();
 			Host.weatherFetched();
-			print(main);
+			for (int i = 0; i < main.getTabHost().getTabWidget().getTabCount(); i++) {
+				main.getTabHost().setCurrentTab(i);
+				print(main);
+			}
 		}
 		Host.uninstall();
 	}
