@@ -32,7 +32,7 @@ public class MetarFtpServer {
 
 		FtpServerFactory factory = new FtpServerFactory();
 		factory.addListener("default", listener.createListener());
-		// The app's workers keep their connections open, three more with each batch.
+		// Each of the app's workers holds a connection while it runs, three with each batch.
 		ConnectionConfigFactory connections = new ConnectionConfigFactory();
 		connections.setMaxLogins(1000);
 		connections.setMaxAnonymousLogins(1000);

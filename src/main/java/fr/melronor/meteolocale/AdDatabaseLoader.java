@@ -585,6 +585,7 @@ public class AdDatabaseLoader implements FilterQueryProvider, SimpleCursorAdapte
 		Cursor c = db.rawQuery("Select value from PARAM where name = ?", new String[] {name});
 		if(!c.moveToFirst()){
 			Log.d("AdDatabaseLoader","getParameter("+name+") : no parameter with this name. Returning null");
+			c.close();
 			return null;
 		}
 		String res = c.getString(c.getColumnIndex("value"));
@@ -678,6 +679,8 @@ public class AdDatabaseLoader implements FilterQueryProvider, SimpleCursorAdapte
 		}
 
 		public void run(){
+			InputStream myInput = null;
+			OutputStream myOutput = null;
 			try
 			{
 			  // Database does not exits: extract it from assets
@@ -693,7 +696,7 @@ public class AdDatabaseLoader implements FilterQueryProvider, SimpleCursorAdapte
 					}}));
 				Thread.sleep(100);
 				// Insertion du fichier base de donnees
-				InputStream myInput = mContext.getAssets().open(DB_NAME);
+				myInput = mContext.getAssets().open(DB_NAME);
 				String outFileName = DB_PATH+DB_NAME;
 				// verifier si le dossier existe
 				File dbDir = new File(DB_PATH);
@@ -707,7 +710,7 @@ public class AdDatabaseLoader implements FilterQueryProvider, SimpleCursorAdapte
 				if(!dbFile.createNewFile()){
 					Log.d("AdDatabaseLoader", "dbFile.createNewFile failed!");
 				}
-				OutputStream myOutput = new FileOutputStream(dbFile);
+				myOutput = new FileOutputStream(dbFile);
 				byte[] buffer = new byte[1024];
 				int nbloop=0;
 				// The asset is copied in 1024-byte chunks, with a progress update every 10 chunks.
@@ -773,6 +776,15 @@ public class AdDatabaseLoader implements FilterQueryProvider, SimpleCursorAdapte
 			catch(Exception e)
 			{
 				e.printStackTrace();
+				try {
+					if(myInput != null)
+						myInput.close();
+					if(myOutput != null)
+						myOutput.close();
+				}
+				catch (Exception e2){
+					e2.printStackTrace();
+				}
 				mMainThreadHandler.sendMessage(Message.obtain(mMainThreadHandler, new Runnable(){
 					public void run() {
 						mStatus.setShortMessage("Error while importing data : "+e.getMessage() );
@@ -794,7 +806,7 @@ public class AdDatabaseLoader implements FilterQueryProvider, SimpleCursorAdapte
 		db.execSQL(strUpdate);
 	}
 	public void updateTaf(Ad ad, Date publishDate, String taf, Date updateTime) {
-		String strUpdate = "update AD set taf = ?, metarObsTime = ?, lastUpdateTime = ? WHERE _id = ?";
+		String strUpdate = "update AD set taf = ?, tafIssueTime = ?, lastUpdateTime = ? WHERE _id = ?";
 		synchronized (format1) { // the fetcher's workers share this loader
 			db.execSQL(strUpdate, new Object[] {taf, format1.format(publishDate), format1.format(updateTime), ad.getCodeId()});
 		}

@@ -97,6 +97,13 @@ public class WeatherDataFetcher extends Service {
 					
 			}
 		}
+		// The batches' workers stop too, after their current station.
+		for (int i = 0; i < NB_UPDATE_THREADS; i++) {
+			if (rpcUpdateThread != null)
+				rpcUpdateThread[i].setMustStop();
+			if (syncUpdateThread != null)
+				syncUpdateThread[i].setMustStop();
+		}
 		// Callbacks are killed last, so no further broadcast reaches clients.
 		mTimer.cancel();
 		mTimer.purge();
@@ -185,8 +192,10 @@ public class WeatherDataFetcher extends Service {
 					retry = false;
 					for (int i = 0; i < NB_UPDATE_THREADS; i++) { 
 						try {
+							// Unlike join, wait lets go of the queue's lock, which a worker takes to
+							// poll before it can see that it must stop.
 							while (rpcUpdateThread[i].isAlive())
-								rpcUpdateThread[i].join();
+								mWorkQueue2.wait(10);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 							retry = true;
@@ -328,6 +337,12 @@ public class WeatherDataFetcher extends Service {
 					}
 				}
 			}
+			// Ends the worker's connection; a client that never connected closes nothing.
+			try {
+				mFtpClient.disconnect();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 
 		/**
@@ -391,18 +406,21 @@ public class WeatherDataFetcher extends Service {
 			}
 
 			/**
-			 * For "AB\nCD" the first call returns "AB" and leaves pos at 3, the start of the next
-			 * line. Returns null only when nothing was written.
+			 * For "AB\r\nCD" the first call returns "AB" and leaves pos at 4, the start of the next
+			 * line, and the second returns "CD". Returns null only when nothing was written.
 			 */
 			public String readLine() {
 				if (count==0)
 					return null;
 				int startPos = pos;
 				int endPos = startPos;
-				// c trails endPos by one byte, so endPos stops just past the line end
-				for (byte c = buf[endPos]; endPos < count && c != '\r' && c != '\n'; c=buf[endPos++]);
-				String res = new String(buf,startPos, endPos - startPos -1);
-				pos = endPos;
+				while (endPos < count && buf[endPos] != '\r' && buf[endPos] != '\n')
+					endPos++;
+				String res = new String(buf,startPos, endPos - startPos);
+				// a "\r\n" line end is passed as one
+				if (endPos + 1 < count && buf[endPos] == '\r' && buf[endPos + 1] == '\n')
+					endPos++;
+				pos = endPos + 1;
 				return res;
 			}
 		}
@@ -440,15 +458,19 @@ public class WeatherDataFetcher extends Service {
 				try {
 					// An exception gets a fresh client and one retry. A false result from either
 					// attempt gets a reconnect and one more retry, so at most three downloads per
-					// station.
+					// station. Each attempt starts on an empty buffer, so no earlier or partial
+					// download mixes into the report.
+					os.reset();
 					bRetrived = mFtpClient.retrieveFile(strMETARFileName, os);
 				} catch (Exception se) {
 					Log.w("WeatherDataFetcher","Error retreiving METAR : got " + se.getMessage() + "reconnecting");
 					try {
+						mFtpClient.disconnect();
 						mFtpClient = new FTPClient();
 						mFtpClient.connect("tgftp.nws.noaa.gov");
 						mFtpClient.login("anonymous", "anonymous");
 						mFtpClient.enterLocalPassiveMode();
+						os.reset();
 						bRetrived = mFtpClient.retrieveFile(strMETARFileName, os);
 					} catch (Exception e2) {
 						Log.w("WeatherDataFetcher","Error retyring retreiving METAR : got " + e2.getMessage());
@@ -467,6 +489,7 @@ public class WeatherDataFetcher extends Service {
 						mFtpClient.connect("tgftp.nws.noaa.gov");
 						mFtpClient.login("anonymous", "anonymous");
 						mFtpClient.enterLocalPassiveMode();
+						os.reset();
 						bRetrived = mFtpClient.retrieveFile(strMETARFileName, os);
 					} catch (Exception e2) {
 						Log.w("WeatherDataFetcher","Error retyring retreiving METAR : got " + e2.getMessage());

@@ -10,8 +10,10 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 public class AdDatabaseLoaderTest extends HostTest {
@@ -48,6 +50,18 @@ public class AdDatabaseLoaderTest extends HostTest {
 		// A 2 x 2 grid of 2-degree cells: London's cell keeps Heathrow (longer runway than
 		// Gatwick), Paris's keeps Roissy (four runways to Orly's three), the others are empty.
 		assertEquals(Arrays.asList("EGLL", "LFPG"), codes(loader.getAirportsOnAreaDeprec(at(49.5, 1.0), 4, 4, 5)));
+	}
+
+	@Test
+	public void forecastIsStoredWithItsIssueTimeAndLeavesTheReportsTime() throws Exception {
+		SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm");
+		Date observed = format.parse("2026/12/16 12:00");
+		Date issued = format.parse("2026/12/16 11:00");
+		loader.updateMetar(loader.getAd("LFLL", null), observed, "LFLL 161200Z 27010KT 9999 FEW030 12/08 Q1013", new Date());
+		loader.updateTaf(loader.getAd("LFLL", null), issued, "TAF LFLL 161100Z 1612/1718 27010KT 9999 FEW030", new Date());
+		Ad ad = loader.getAd("LFLL", null);
+		assertEquals(observed, ad.getMetarPublishTime());
+		assertEquals(issued, ad.getTafIssueTime());
 	}
 
 	@Test

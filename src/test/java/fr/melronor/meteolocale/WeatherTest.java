@@ -15,6 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.Arrays;
+
 public class WeatherTest extends HostTest {
 
 	@Test
@@ -63,6 +65,22 @@ public class WeatherTest extends HostTest {
 		Cursor outdated = loader.getOutdatedAdList();
 		assertEquals(37, outdated.getCount());
 		outdated.close();
+	}
+
+	@Test
+	public void newRequestsReplaceTheBatchUnderWayAndTheLastOneIsFetched() throws Exception {
+		Host.station("LFLL", "2026/12/16 12:00", "LFLL 161200Z 27010KT 9999 FEW030 12/08 Q1013");
+		Host.startMain();
+		WeatherDataFetcherInterface service = WeatherDataFetcherInterface.Stub.asInterface(Host.fetcher.get().onBind(null));
+		WeatherDataFetcherCallback callback = new WeatherDataFetcherCallback.Stub() {
+			public void weatherUpdated() {
+			}
+		};
+		// Airports picked one after another: each request comes while the batch before it starts.
+		for (int i = 0; i < 10; i++)
+			service.ensureUpdated(Arrays.asList("LFPG", "LFPO", "LFML", "LFMN", "LFBO", "LFLL"), callback);
+		Host.weatherFetched();
+		assertEquals("LFLL 161200Z 27010KT 9999 FEW030 12/08 Q1013", new AdDatabaseLoader(Host.app().getAssets(), Host.app()).getAd("LFLL", null).getMETAR());
 	}
 
 	private static final int NB_THREADS = 3;
