@@ -45,13 +45,17 @@ public class AdOverlay extends ItemizedOverlay<AdOverlayItem> {
 	private boolean bUpdating = false;
 	/**
 	 * The weather service calls this back once a requested update is done; the work is handed to
-	 * doWeatherUpdated, which runs under this overlay's lock.
+	 * doWeatherUpdated on the UI thread, which draws and taps the list, under this overlay's lock.
 	 */
 	private WeatherDataFetcherCallback mCallback = new WeatherDataFetcherCallback.Stub() {
 
 		@Override
 		public void weatherUpdated() throws RemoteException {
-			doWeatherUpdated();
+			ctx.runOnUiThread(new Runnable() {
+				public void run() {
+					doWeatherUpdated();
+				}
+			});
 		}
 	};
 
@@ -187,8 +191,8 @@ public class AdOverlay extends ItemizedOverlay<AdOverlayItem> {
 		 */
 		if (shadow)
 			return;
-		// bUpdating is set by ensureWeatherUpdated and cleared by doWeatherUpdated, so the bar
-		// stays visible while a request is pending.
+		// bUpdating is set by ensureWeatherUpdated and cleared by doWeatherUpdated or a failed
+		// request, so the bar stays visible while a request is pending.
 		if (bUpdating)
 			mProgressBar.setVisibility(ProgressBar.VISIBLE);
 		ArrayList<AdOverlayItem> tmpList = mOverlays;
@@ -408,17 +412,19 @@ public class AdOverlay extends ItemizedOverlay<AdOverlayItem> {
 								, ctx)
 				);
 			}
-			// The new list is built outside the lock and swapped in under it. populate() must
-			// follow the swap so the base overlay reads the new items and count.
-			synchronized (AdOverlay.this.mOverlays) {
+			// The new list is built outside the lock and swapped in under it: the overlay's own
+			// lock, which draw, onTap and doWeatherUpdated hold, so none of them reads the old
+			// list while it is emptied. populate() must follow the swap so the base overlay reads
+			// the new items and count.
+			synchronized (AdOverlay.this) {
 				ArrayList<AdOverlayItem> tmp = mOverlays;
 				mOverlays = tmpOverlay;
 				populate();
-				// Runs under the same lock, so it checks exactly the airports just swapped in.
-				ensureWeatherUpdated();
 				if (tmp != null)
 					tmp.clear();
 			}
+			// Outside the lock, so the UI thread need not wait for the weather service.
+			ensureWeatherUpdated();
 		}
 
 		private synchronized void ensureWeatherUpdated() {
@@ -455,7 +461,9 @@ public class AdOverlay extends ItemizedOverlay<AdOverlayItem> {
 						map.postInvalidate();
 						ctx.mWeatherDataService.ensureUpdated(
 								updateList, mCallback);
-					} catch (RemoteException e) {
+					} catch (Exception e) {
+						// A failed call, or a service not bound yet, brings no callback.
+						bUpdating = false;
 						Log.d("LocalWeatherMain", "Got remote exception when querying for update");
 						e.printStackTrace();
 					}

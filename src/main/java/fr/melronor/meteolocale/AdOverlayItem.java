@@ -42,6 +42,7 @@ public class AdOverlayItem extends OverlayItem {
 		+ c.getString(c.getColumnIndex("orgName"))		
 		);
 		this.mAd = new Ad(c, ref, ctx);
+		this.mIconSize = PreferenceManager.getDefaultSharedPreferences(ctx).getString("icon_size", "M");
 	}
 
 	public String getDecodedMetar(){

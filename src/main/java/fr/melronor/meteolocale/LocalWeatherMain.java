@@ -184,7 +184,7 @@ public class LocalWeatherMain extends TabActivity implements LocationListener,
 
 		// getBestProvider(c, true) returns only enabled providers. The coarse provider is
 		// preferred over the fine one. A last known location is applied at once, so a fix can
-		// exist before any new update arrives.
+		// exist before any new update arrives; without one, the provider is asked for updates.
 		if (coarseProviderName != null) {
 			mStatus.setShortMessage(res
 					.getString(R.string.LocalWeatherMain_waitLoc)
@@ -192,6 +192,8 @@ public class LocalWeatherMain extends TabActivity implements LocationListener,
 			Location loc = mgr.getLastKnownLocation(coarseProviderName);
 			if (loc != null) {
 				this.onLocationChanged(loc);
+			} else {
+				mgr.requestLocationUpdates(coarseProviderName, 0, 0, this);
 			}
 		} else if (fineProviderName != null) {
 			mStatus.setShortMessage(res
@@ -200,6 +202,8 @@ public class LocalWeatherMain extends TabActivity implements LocationListener,
 			Location loc = mgr.getLastKnownLocation(fineProviderName);
 			if (loc != null) {
 				this.onLocationChanged(loc);
+			} else {
+				mgr.requestLocationUpdates(fineProviderName, 0, 0, this);
 			}
 		} else {
 			mStatus.setShortMessage(res
@@ -525,11 +529,11 @@ public class LocalWeatherMain extends TabActivity implements LocationListener,
 
 		if (updateList.size() > 0) {
 			mStatus.showDialog();
-			// On RemoteException the status dialog already shown is left open and only a log entry
-			// is written.
+			// On failure (a RemoteException, or the service not bound yet) the status dialog
+			// already shown is left open and only a log entry is written.
 			try {
 				mWeatherDataService.ensureUpdated(updateList, mCallback);
-			} catch (RemoteException e) {
+			} catch (Exception e) {
 				Log.d("LocalWeatherMain",
 						"Got remote exception when querying for update");
 				e.printStackTrace();
@@ -544,19 +548,19 @@ public class LocalWeatherMain extends TabActivity implements LocationListener,
 
 		@Override
 		public void weatherUpdated() throws RemoteException {
-			// Reload the displayed airports, then refresh the tabs in the
-			// GUI thread
-			ArrayList<Ad> tmpList = new ArrayList<Ad>(adList.size());
-			Iterator<Ad> i = adList.iterator();
-			while (i.hasNext()) {
-				Ad ad = i.next();
-				tmpList.add(mLoader.getAd(ad.getCodeId(),
-						mLocation));
-			}
-			adList = tmpList;
-
+			// Reload the displayed airports, then refresh the tabs, in the
+			// GUI thread, where a pick of the user replaces adList too
 			mGUIHandler.post(new Runnable() {
 				public void run() {
+					ArrayList<Ad> tmpList = new ArrayList<Ad>(adList.size());
+					Iterator<Ad> i = adList.iterator();
+					while (i.hasNext()) {
+						Ad ad = i.next();
+						tmpList.add(mLoader.getAd(ad.getCodeId(),
+								mLocation));
+					}
+					adList = tmpList;
+
 					showWeatherData(adList);
 				}
 			});

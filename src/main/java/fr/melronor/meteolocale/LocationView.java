@@ -103,6 +103,9 @@ public class LocationView extends MapActivity implements ItemizedOverlay.OnFocus
         // Ad slot is fixed at 320 x 52 px inside R.id.ad.
         RelativeLayout.LayoutParams adLayoutParams = new RelativeLayout.LayoutParams(320, 52);
 
+        // The banner of an earlier resume gives its place to the new one.
+        if (mAdView != null)
+            adLayout.removeView(mAdView);
         mAdView = new MobFoxView(this, MobFoxPublisherId, true, true);
         adLayout.addView(mAdView, adLayoutParams);
 
@@ -137,6 +140,9 @@ public class LocationView extends MapActivity implements ItemizedOverlay.OnFocus
     }
 
     public void onFocusChanged(ItemizedOverlay overlay, OverlayItem newFocus) {
+        // A cleared focus has no airport to show.
+        if (newFocus == null)
+            return;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // Assumes every item in the overlay is an AdOverlayItem; any other type throws
         // ClassCastException.

@@ -101,8 +101,18 @@ public class WorldSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 	public void surfaceCreated(SurfaceHolder holder) 
 	{
 		Log.d("WorldSurfaceView", "Surface created.... starting draing and maintainer thread");
-		// A Thread object can be started only once, so this callback may run at most once per view
-		// instance.
+		// A Thread object can be started only once: when the surface comes back, new threads take
+		// over the view's centre, zoom level and number of rows.
+		if (drawThread.getState() == Thread.State.TERMINATED)
+		{
+			WorldViewThread oldDrawThread = drawThread;
+			int nbRows = maintainerThread.mNbRows;
+			drawThread = new WorldViewThread(holder, mContext);
+			maintainerThread = new AdOverlayMaintainerThread();
+			drawThread.mViewCenter = oldDrawThread.mViewCenter;
+			drawThread.mZoomLevel = oldDrawThread.mZoomLevel;
+			maintainerThread.mNbRows = nbRows;
+		}
 		drawThread.setRunning(true);
 		drawThread.start();
 		maintainerThread.setRunning(true);
@@ -214,7 +224,7 @@ public class WorldSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 	 */
 	class AdOverlayMaintainerThread extends Thread
 	{
-		private boolean mMaintenerRun = false;
+		private volatile boolean mMaintenerRun = false;
 		private boolean bPositionChanged = true;
 		/**
 		 * The loader returns at most mNbRows squared entries, e.g. 6 gives 36.
@@ -342,15 +352,18 @@ public class WorldSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 		 */
 		public void rePopulateFromLocation(Location center, double latitudeSpan, double longitudeSpan)
 		{
-			// Swap in the new list before emptying the old one. The draw thread holds its own
-			// reference for the frame and rereads the size on each step.
+			// Swap in the new list, then empty the old one under the holder's lock, which the draw
+			// thread holds for a whole frame, so no frame sees the old list shrink.
 			ArrayList<Ad> oldOverlayList;
 			oldOverlayList = mOverlays;
 			// The loader takes the longitude span before the latitude span, the reverse of this
 			// method's parameters.
 			mOverlays = mAdLoader.getAirportsOnAreaDeprec(center, longitudeSpan, latitudeSpan, mNbRows*mNbRows);
 			if(oldOverlayList != null)
-				oldOverlayList.clear();
+				synchronized (getHolder())
+				{
+					oldOverlayList.clear();
+				}
 		}
 	}
 
@@ -379,7 +392,7 @@ public class WorldSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 		private static final int BITMAP_ORIG_LONG = -180;
 		
 		// bitmap & view params
-		private boolean mRun = false; 
+		private volatile boolean mRun = false; 
 		private int mZoomLevel = 2;
 		/**
 		 * Must match the decoded world bitmap's width, since source rectangles are computed from

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.TabActivity;
 import android.content.Context;
+import android.location.Location;
 import android.location.LocationManager;
 import android.widget.TabWidget;
 import android.view.View;
@@ -167,7 +168,15 @@ public class MainScreenTest extends HostTest {
 		assertTrue(shadowOf((ProgressDialog) dialog).getMessage().toString().startsWith("Nearby airports need your position"));
 
 		shadowOf(locations).setLocationEnabled(true);
-		Host.fix(48.8566, 2.3522);
+		controller.pause().resume();
+		assertEquals("Waiting for a position from gps", status.getText().toString());
+		// No position known yet: the provider's first update brings it, and a later resume takes
+		// it as the last known one.
+		Location paris = new Location(LocationManager.GPS_PROVIDER);
+		paris.setLatitude(48.8566);
+		paris.setLongitude(2.3522);
+		shadowOf(locations).simulateLocation(paris);
+		Host.waitFor(() -> status.getText().toString().equals("Position found"));
 		controller.pause().resume();
 		assertEquals("Position found", status.getText().toString());
 		main.findViewById(R.id.SearchLocalButton).performClick();

@@ -60,6 +60,8 @@ public class MapTest extends HostTest {
 
 		overlay.setFocus(lyon[0]);
 		assertEquals("Item focus changed : Lyon Saint-Exupery", latestMessage());
+		overlay.setFocus(null);
+		assertEquals("Item focus changed : Lyon Saint-Exupery", latestMessage());
 		assertTrue(shadowOf(controller.get()).clickMenuItem(LocationView.MENU_ABOUT));
 		assertTrue(latestMessage().startsWith("Local Weather"));
 		controller.pause().stop();
@@ -84,6 +86,12 @@ public class MapTest extends HostTest {
 		// The map, then the airports the view's grid keeps, one a cell.
 		Host.waitFor(() -> surface.bitmapsInLastFrame == 1 + 8);
 		surface.destroy();
+		// Back from the background: the surface comes again and the view goes on where it was.
+		surface.bitmapsInLastFrame = 0;
+		surface.create(world);
+		Host.waitFor(() -> surface.bitmapsInLastFrame == 1 + 8);
+		assertEquals(46.8, world.getThread().getMapCenter().getLatitude(), 0.1);
+		surface.destroy();
 
 		assertTrue(shadowOf(activity).clickMenuItem(WorldViewActivity.MENU_PREF));
 		assertEquals(PrefActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -98,6 +106,8 @@ public class MapTest extends HostTest {
 
 		ActivityController<LocationView> map = Robolectric.buildActivity(LocationView.class).setup();
 		assertTrue(((ViewGroup) map.get().findViewById(R.id.ad)).getChildAt(0) instanceof MobFoxView);
+		map.pause().resume();
+		assertEquals(1, ((ViewGroup) map.get().findViewById(R.id.ad)).getChildCount());
 		map.pause().stop();
 	}
 }
