@@ -293,14 +293,14 @@ public class LocalWeatherWidgetProvider extends AppWidgetProvider {
     
     /*
      * This methods converts an airport position in lat/long coordinates to a canvas position
-     * using our latitude and longitude spans. The result is put into PointF 'p' provided by the caller.
-     * 'p' is also returned by this method.
+     * using the spans of the drawn map sector, which the world's edges may have cut. The result is
+     * put into PointF 'p' provided by the caller. 'p' is also returned by this method.
      */
     private PointF coordsToPixels(double geoLong, double geoLat, PointF p) {
         // Linear mapping from the span to the canvas: with a 400 px canvas and a 46° longitude
         // span, an airport 10° east of the left edge lands at x ≈ 87.
-        p.x = (float)((geoLong - mTopLeftLongitude) * ((double)mCanvasWidth / mLongSpanDegree));
-        p.y = (float)((mTopLeftLatitude - geoLat) * ((double)mCanvasHeight / mLatSpanDegree));
+        p.x = (float)((geoLong - mTopLeftLongitude) * ((double)mCanvasWidth / (mBottomRightLongitude - mTopLeftLongitude)));
+        p.y = (float)((mTopLeftLatitude - geoLat) * ((double)mCanvasHeight / (mTopLeftLatitude - mBottomRightLatitude)));
         return p;
     }
     

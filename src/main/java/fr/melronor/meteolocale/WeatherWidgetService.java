@@ -60,9 +60,10 @@ public class WeatherWidgetService extends Service {
 			mAdLoader = new AdDatabaseLoader(this.getAssets(), this);
 		}
 
-		// Every start intent must carry an action; a null intent or action throws here before
-		// stopSelf is reached.
-		String action = intent.getAction();
+		// Every start intent must carry an action; a null action throws here before stopSelf is
+		// reached. A null intent, which a sticky service gets when it is restarted, is the default
+		// command.
+		String action = intent == null ? ACTION_DEFAULT : intent.getAction();
 		if (action.equals(ACTION_DEFAULT)) {
 			Log.d(TAG, "Service called with no or default command. Do nothing");
 		} else if (action.equals(ACTION_UP)) {

@@ -73,6 +73,8 @@ public class WidgetConfigActivity extends Activity {
 			// WIDGET_NB_SOURCES holds the square of the row count: 16 gives 4 rows, and a
 			// non-square such as 20 truncates to 4.
 			mWorldView.setNbRow((int)Math.sqrt(Integer.parseInt(adLoader.getParameter("WIDGET_NB_SOURCES"))));
+			// The seek bar starts at the stored row count, which OK writes back as it is.
+			mRatingBar.setProgress((int)Math.sqrt(Integer.parseInt(adLoader.getParameter("WIDGET_NB_SOURCES"))));
 			
 			mRatingBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 

@@ -686,8 +686,9 @@ public class WorldSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 		{
 			double dlong = (geoLong-this.mTopLeftLongitude);
 			double dlat = (this.mTopLeftLatitude-geoLat);
-			p.x = (float)(dlong * (this.mCanvasWidth/this.mLongSpanDegree));
-			p.y = (float)(dlat * (this.mCanvasHeight/this.mLatSpanDegree) );
+			// The spans of the drawn sector, which the world's edges may have cut
+			p.x = (float)(dlong * (this.mCanvasWidth/(this.mBottomRightLongitude-this.mTopLeftLongitude)));
+			p.y = (float)(dlat * (this.mCanvasHeight/(this.mTopLeftLatitude-this.mBottomRightLatitude)) );
 		return p;
 		}
 

@@ -118,6 +118,8 @@ public class WidgetTest extends HostTest {
 		assertEquals("5", parameter("WIDGET_ZOOM_LEVEL"));
 		Host.fireAlarms();
 		command(WeatherWidgetService.ACTION_DEFAULT);
+		// A sticky service restarted by the system gets no intent: the default command too.
+		Robolectric.buildService(WeatherWidgetService.class).create().get().onStartCommand(null, 0, 1);
 		assertNull(alarms.peekNextScheduledAlarm());
 		assertEquals("5", parameter("WIDGET_ZOOM_LEVEL"));
 	}
@@ -184,6 +186,9 @@ public class WidgetTest extends HostTest {
 		assertEquals(id, shadowOf(config).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
 		assertEquals(LocalWeatherWidgetProvider.ACTION_FORCEUPDATE, forceUpdateAction(alarms.peekNextScheduledAlarm()));
 		assertTrue(config.isFinishing());
+		// OK with the seek bar left as it opens keeps the stored count.
+		Robolectric.buildActivity(WidgetConfigActivity.class, configure).setup().get().findViewById(R.id.ButtonOk).performClick();
+		assertEquals("9", parameter("WIDGET_NB_SOURCES"));
 
 		WidgetConfigActivity cancelled = Robolectric.buildActivity(WidgetConfigActivity.class, configure).setup().get();
 		cancelled.findViewById(R.id.ButtonCancel).performClick();
