@@ -72,9 +72,10 @@ public class WidgetConfigActivity extends Activity {
 			mWorldView.setCenterLat(Double.parseDouble(adLoader.getParameter("WIDGET_CENTER_LAT")));
 			// WIDGET_NB_SOURCES holds the square of the row count: 16 gives 4 rows, and a
 			// non-square such as 20 truncates to 4.
-			mWorldView.setNbRow((int)Math.sqrt(Integer.parseInt(adLoader.getParameter("WIDGET_NB_SOURCES"))));
+			int nbRows = (int)Math.sqrt(Integer.parseInt(adLoader.getParameter("WIDGET_NB_SOURCES")));
+			mWorldView.setNbRow(nbRows);
 			// The seek bar starts at the stored row count, which OK writes back as it is.
-			mRatingBar.setProgress((int)Math.sqrt(Integer.parseInt(adLoader.getParameter("WIDGET_NB_SOURCES"))));
+			mRatingBar.setProgress(nbRows);
 			
 			mRatingBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
