@@ -167,9 +167,9 @@ public class LocalWeatherMain extends TabActivity implements LocationListener,
 
 		Intent mIntent = new Intent();
 		mIntent.setClass(this, WeatherDataFetcher.class);
-		// Flag 1 is Context.BIND_AUTO_CREATE, which creates the service if needed. The binding is
-		// released by unbindService in onStop.
-		bindService(mIntent, this, 1);
+		// BIND_AUTO_CREATE creates the service if needed. The binding is released by unbindService
+		// in onStop.
+		bindService(mIntent, this, Context.BIND_AUTO_CREATE);
 
 		// Check location status and detailed provider availability
 		LocationManager mgr = (LocationManager) this

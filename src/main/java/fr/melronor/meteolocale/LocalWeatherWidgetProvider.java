@@ -199,7 +199,7 @@ public class LocalWeatherWidgetProvider extends AppWidgetProvider {
             
         	// Force widget reload
             Intent reloadIntent = new Intent(context, WeatherWidgetService.class);
-            reloadIntent.setAction("fr.melronor.meteolocale.WeatherWidgetService.ACTION_REFRESH");
+            reloadIntent.setAction(WeatherWidgetService.ACTION_REFRESH);
             PendingIntent reloadPendingIntent = PendingIntent.getService(context, 0, reloadIntent, 0);
             // Added after the first push, so the reload button only works once the second
             // updateAppWidget call goes out.
@@ -311,7 +311,7 @@ public class LocalWeatherWidgetProvider extends AppWidgetProvider {
     private void ensureWeatherUpdated(Context context) {
         // Start widget service which updates weather.
         Intent WeatherUpdateIntent = new Intent(context, WeatherWidgetService.class);
-        WeatherUpdateIntent.setAction("fr.melronor.meteolocale.WeatherWidgetService.ACTION_WEATHER_UPDATE");
+        WeatherUpdateIntent.setAction(WeatherWidgetService.ACTION_WEATHER_UPDATE);
         context.startService(WeatherUpdateIntent);
     }
     

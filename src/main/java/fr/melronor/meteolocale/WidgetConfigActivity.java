@@ -174,7 +174,7 @@ public class WidgetConfigActivity extends Activity {
 
     	Intent alarmIntent = new Intent();
     	alarmIntent.setClass(this, LocalWeatherWidgetProvider.class);
-    	alarmIntent.setAction("fr.melronor.meteolocale.LocalWeatherWidgetProvider.ACTION_FORCEUPDATE");
+    	alarmIntent.setAction(LocalWeatherWidgetProvider.ACTION_FORCEUPDATE);
     	
 	       AlarmManager mgr=(AlarmManager) this.getSystemService(ALARM_SERVICE);
 	       PendingIntent pi = PendingIntent.getBroadcast(this, 0, alarmIntent, 0);
