@@ -178,7 +178,7 @@ public class LocalWeatherWidgetProvider extends AppWidgetProvider {
             int appWidgetId = appWidgetIds[i];
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget);
         	
-            views.setCharSequence(R.id.WidgetTitleText, "setText", (new StringBuilder("last update : ")).append(strUpdateTime).toString());
+            views.setCharSequence(R.id.WidgetTitleText, "setText", "last update : " + strUpdateTime);
 
             // Setup button for displaying main activity
             Intent mainActivityIntent = new Intent(context, LocalWeatherMain.class);
