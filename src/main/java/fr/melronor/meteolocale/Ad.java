@@ -1455,11 +1455,11 @@ public class Ad implements Comparable<Ad> {
 					int dist = Integer.parseInt(mMetarInfo.visDist);
 					String strDistUnit = prefs.getString("dist_unit","km");
 					if (strDistUnit.equals("sm"))
-						decodedText += " " + (int)(dist /1609 ) + "sm" + "\n";
+						decodedText += " " + dist / 1609 + "sm" + "\n";
 					else if (strDistUnit.equals("nm"))
-						decodedText += " " + (int)(dist /1852 ) + "nm" + "\n";
+						decodedText += " " + dist / 1852 + "nm" + "\n";
 					else
-						decodedText += " " + (int)(dist /1000 ) + "Km" + "\n";
+						decodedText += " " + dist / 1000 + "Km" + "\n";
 				}
 
 				// direction visibilité

@@ -321,8 +321,8 @@ public class AdOverlay extends ItemizedOverlay<AdOverlayItem> {
 			// Displaying airports around initial center of the map
 			this.lastCenter = pView.getMapCenter();
 			// MapView spans are in microdegrees, so 2,500,000 becomes 2.5 degrees.
-			this.lastLatSpan = (double)pView.getLatitudeSpan()/1000000.;
-			this.lastLongSpan = (double)pView.getLongitudeSpan()/1000000.;
+			this.lastLatSpan = pView.getLatitudeSpan()/1000000.;
+			this.lastLongSpan = pView.getLongitudeSpan()/1000000.;
 			// Forces a full repopulate on the next poll, whatever the distance moved.
 			this.bPositionChanged = true;
 		}
@@ -346,15 +346,15 @@ public class AdOverlay extends ItemizedOverlay<AdOverlayItem> {
 			boolean pChange = false;
 			// Récupération de toutes les infos sur le visuel de la cartes
 			GeoPoint ptCenterMap = pView.getMapCenter();
-			double curLat = (double)ptCenterMap.getLatitudeE6()/1000000.; // Identique centre de la carte
-			double curLong = (double)ptCenterMap.getLongitudeE6()/1000000.; // Identique au centre de la carte
-			double latSpan = (double)pView.getLatitudeSpan()/1000000.; // Identique à la hauteur de la carte
-			double longSpan = (double)pView.getLongitudeSpan()/1000000.; // Identique à la largeur de la carte
+			double curLat = ptCenterMap.getLatitudeE6()/1000000.; // Identique centre de la carte
+			double curLong = ptCenterMap.getLongitudeE6()/1000000.; // Identique au centre de la carte
+			double latSpan = pView.getLatitudeSpan()/1000000.; // Identique à la hauteur de la carte
+			double longSpan = pView.getLongitudeSpan()/1000000.; // Identique à la largeur de la carte
 			// Calcul de la distance en mètre entre la position du dernier rafraichissement du visuel et celle du déclenchement
 			// de cette méthode
 			float deplPx[] = new float[1];
-			Location.distanceBetween((double)this.lastCenter.getLatitudeE6()/1000000.,
-					(double)this.lastCenter.getLongitudeE6()/1000000.,
+			Location.distanceBetween(this.lastCenter.getLatitudeE6()/1000000.,
+					this.lastCenter.getLongitudeE6()/1000000.,
 					curLat,
 					curLong,
 					deplPx);
@@ -374,8 +374,8 @@ public class AdOverlay extends ItemizedOverlay<AdOverlayItem> {
 				this.bPositionChanged = true;
 				// The new center and spans become the reference for the next comparison.
 				this.lastCenter = pView.getMapCenter();
-				this.lastLatSpan = (double)pView.getLatitudeSpan()/1000000.;
-				this.lastLongSpan = (double)pView.getLongitudeSpan()/1000000.;
+				this.lastLatSpan = pView.getLatitudeSpan()/1000000.;
+				this.lastLongSpan = pView.getLongitudeSpan()/1000000.;
 				pChange = true;
 			}
 			return pChange;
@@ -394,8 +394,8 @@ public class AdOverlay extends ItemizedOverlay<AdOverlayItem> {
 			// Création d'une localisation "virtuelle" pour récupérer les terrains autour
 			ArrayList<AdOverlayItem> tmpOverlay = new ArrayList<AdOverlayItem>();
 			Location loc = new Location("");
-			loc.setLongitude((double)curCenter.getLongitudeE6()/1000000.);
-			loc.setLatitude((double)curCenter.getLatitudeE6()/1000000.);
+			loc.setLongitude(curCenter.getLongitudeE6()/1000000.);
+			loc.setLatitude(curCenter.getLatitudeE6()/1000000.);
 			// Asks for at most nbRows * nbRows airports in the area around the center.
 			Iterator<Ad> i = AdOverlay.this.loader.getAirportsOnAreaDeprec(loc, longSpan, latSpan, nbRows * nbRows).iterator();
 			while (i.hasNext()){

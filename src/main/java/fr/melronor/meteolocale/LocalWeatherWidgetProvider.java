@@ -231,7 +231,7 @@ public class LocalWeatherWidgetProvider extends AppWidgetProvider {
             /*
              * Icon used while weather data is being updated.
              */
-            mDefaultDrawable = (Drawable)context.getResources().getDrawable(R.drawable.help);
+            mDefaultDrawable = context.getResources().getDrawable(R.drawable.help);
 
             PointF p = new PointF(0.0f, 0.0f);
 
@@ -299,8 +299,8 @@ public class LocalWeatherWidgetProvider extends AppWidgetProvider {
     private PointF coordsToPixels(double geoLong, double geoLat, PointF p) {
         // Linear mapping from the span to the canvas: with a 400 px canvas and a 46° longitude
         // span, an airport 10° east of the left edge lands at x ≈ 87.
-        p.x = (float)((geoLong - mTopLeftLongitude) * ((double)mCanvasWidth / (mBottomRightLongitude - mTopLeftLongitude)));
-        p.y = (float)((mTopLeftLatitude - geoLat) * ((double)mCanvasHeight / (mTopLeftLatitude - mBottomRightLatitude)));
+        p.x = (float)((geoLong - mTopLeftLongitude) * (mCanvasWidth / (mBottomRightLongitude - mTopLeftLongitude)));
+        p.y = (float)((mTopLeftLatitude - geoLat) * (mCanvasHeight / (mTopLeftLatitude - mBottomRightLatitude)));
         return p;
     }
     
@@ -337,7 +337,7 @@ public class LocalWeatherWidgetProvider extends AppWidgetProvider {
 
         // Pixels per degree in the 1024 px world bitmap (about 2.844). The same ratio is used for
         // latitude.
-        mPixelDegreeRatio = (double)((double)mBitmapWidth / 360.0);
+        mPixelDegreeRatio = mBitmapWidth / 360.0;
         // Integer division happens before the assignment to double. A 400 px canvas at zoom 5
         // gives 144000 / 3072 = 46°, not 46.875°.
         mLongSpanDegree = (mCanvasWidth * 360 / mWorldWidthInPixel);
@@ -350,11 +350,11 @@ public class LocalWeatherWidgetProvider extends AppWidgetProvider {
         mBottomRightLongitude = Math.min(180f, mViewCenter.getLongitude() + (mLongSpanDegree / 2.0));
         
         // Longitude 0 gives (0 + 180) * 2.844 ≈ 512, the horizontal middle of the bitmap.
-        mTopLeftImageX  = (double)(mTopLeftLongitude - BITMAP_ORIG_LONG) * mPixelDegreeRatio;
-        mTopLeftImageY  = (double)(BITMAP_ORIG_LAT - mTopLeftLatitude) * mPixelDegreeRatio;
+        mTopLeftImageX  = (mTopLeftLongitude - BITMAP_ORIG_LONG) * mPixelDegreeRatio;
+        mTopLeftImageY  = (BITMAP_ORIG_LAT - mTopLeftLatitude) * mPixelDegreeRatio;
         
-        mBottomRightImageX  = (double)(mBottomRightLongitude - BITMAP_ORIG_LONG) * mPixelDegreeRatio;
-        mBottomRightImageY  = (double)(BITMAP_ORIG_LAT - mBottomRightLatitude) * mPixelDegreeRatio;
+        mBottomRightImageX  = (mBottomRightLongitude - BITMAP_ORIG_LONG) * mPixelDegreeRatio;
+        mBottomRightImageY  = (BITMAP_ORIG_LAT - mBottomRightLatitude) * mPixelDegreeRatio;
 
         // Airports are chosen from the centre and the full, unclamped spans, limited by
         // mWidgetNbSources.

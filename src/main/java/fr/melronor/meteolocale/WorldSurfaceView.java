@@ -626,10 +626,10 @@ public class WorldSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 				
 				// Zoom enters only through the span. A 52 degree span takes about 148 source
 				// pixels and scales them to 222.
-				mTopLeftImageX = ((double)mTopLeftLongitude - BITMAP_ORIG_LONG) * mPixelDegreeRatio;
-				mTopLeftImageY = ((double)BITMAP_ORIG_LAT - mTopLeftLatitude) * mPixelDegreeRatio;
-				mBottomRightImageX = ((double)mBottomRightLongitude - BITMAP_ORIG_LONG) * mPixelDegreeRatio;
-				mBottomRightImageY = ((double)BITMAP_ORIG_LAT - mBottomRightLatitude) * mPixelDegreeRatio;
+				mTopLeftImageX = (mTopLeftLongitude - BITMAP_ORIG_LONG) * mPixelDegreeRatio;
+				mTopLeftImageY = (BITMAP_ORIG_LAT - mTopLeftLatitude) * mPixelDegreeRatio;
+				mBottomRightImageX = (mBottomRightLongitude - BITMAP_ORIG_LONG) * mPixelDegreeRatio;
+				mBottomRightImageY = (BITMAP_ORIG_LAT - mBottomRightLatitude) * mPixelDegreeRatio;
 			}
 		}
 
