@@ -472,7 +472,6 @@ public class LocalWeatherMain extends TabActivity implements LocationListener,
 		mTabHost.clearAllTabs();
 		mTabHost.setVisibility(android.view.View.VISIBLE);
 
-		Resources res = getResources();
 		// Tab setup
 		for (int i = 0; i < adList.size(); i++) {
 			Ad curAd = adList.get(i);

@@ -314,7 +314,7 @@ public class WeatherDataFetcher extends Service {
 
 		
 		public void run() {
-			while (true && !mustStop) {
+			while (!mustStop) {
 				String curOACICode;
 				if (bUseWorkQueue2){
 					synchronized(mWorkQueue2){
@@ -508,8 +508,7 @@ public class WeatherDataFetcher extends Service {
 					res[1] = null;
 					return res;
 				}
-				String strPublishDate = os.readLine();
-				res[0] = strPublishDate;
+				res[0] = os.readLine();
 				res[1] = os.readLine();
 				// close has no effect on a byte array stream; reset empties the bytes and the
 				// cursor for the next station.

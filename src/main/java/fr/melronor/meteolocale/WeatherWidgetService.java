@@ -115,15 +115,14 @@ public class WeatherWidgetService extends Service {
 			// 52.73 degrees of longitude and 200*180/1024 = 35.16 degrees of latitude.
 			double mWorldWidthInPixel = (mZoomLevel+1) * 512;
 			double mWorldHeightInPixel = (mZoomLevel+1) * 256;
-			double mLongSpanDegree = (mCanvasWidth*360)/mWorldWidthInPixel;;
-			double mLatSpanDegree =  (mCanvasHeight*180)/mWorldHeightInPixel;;
+			double mLongSpanDegree = (mCanvasWidth*360)/mWorldWidthInPixel;
+			double mLatSpanDegree =  (mCanvasHeight*180)/mWorldHeightInPixel;
 
 			ArrayList<Ad> mAdOverlay = mAdLoader.getAirportsOnAreaDeprec(mViewCenter, mLongSpanDegree, mLatSpanDegree, mWidgetNbSources);
 
 
 			List<String> updateList = new ArrayList<String>(64);
 			Iterator<Ad> i = mAdOverlay.iterator();
-			long nowTime = System.currentTimeMillis();
 
 			while(i.hasNext()) {
 				updateList.add(i.next().getCodeId());
