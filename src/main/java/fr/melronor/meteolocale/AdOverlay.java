@@ -352,23 +352,23 @@ public class AdOverlay extends ItemizedOverlay<AdOverlayItem> {
 			double longSpan = pView.getLongitudeSpan()/1000000.; // Identique à la largeur de la carte
 			// Calcul de la distance en mètre entre la position du dernier rafraichissement du visuel et celle du déclenchement
 			// de cette méthode
-			float deplPx[] = new float[1];
+			float deplMeters[] = new float[1];
 			Location.distanceBetween(this.lastCenter.getLatitudeE6()/1000000.,
 					this.lastCenter.getLongitudeE6()/1000000.,
 					curLat,
 					curLong,
-					deplPx);
+					deplMeters);
 			// Récupération de la distance en mètres entre le centre de la carte et un de ses bords ; sera utilisée pour définir si le déplacement est
 			// suffisant pour déclencher un raffraichissement du visuel
-			float spanPx[] = new float[1];
+			float spanMeters[] = new float[1];
 			Location.distanceBetween(curLat,
 					curLong,
 					curLat - latSpan / 2.,
 					curLong - longSpan / 2.,
-					spanPx);
+					spanMeters);
 			// Si le déplacement depuis le dernier refresh dépasse le dixième
 			// de cette distance, ou si le niveau de zoom a changé...
-			if (deplPx[0] > spanPx[0] / 10.
+			if (deplMeters[0] > spanMeters[0] / 10.
 					|| 	latSpan / this.lastLatSpan > 10
 					||  latSpan != this.lastLatSpan) {
 				this.bPositionChanged = true;

@@ -23,7 +23,7 @@ import android.widget.SeekBar;
 public class WidgetConfigActivity extends Activity {
 	private static final String TAG = "WidgetConfigActivity";
 	private WorldSurfaceView mWorldView;
-	private SeekBar mRatingBar;
+	private SeekBar mSeekBar;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
@@ -59,7 +59,7 @@ public class WidgetConfigActivity extends Activity {
 
 
 			mWorldView = (WorldSurfaceView) findViewById(R.id.WidgetImage);
-			mRatingBar = (SeekBar) findViewById(R.id.WidgetConfigNbIcones);
+			mSeekBar = (SeekBar) findViewById(R.id.WidgetConfigNbIcones);
 			
 			// Canceled is set first, so leaving by Back reports the widget as not configured.
 			this.setResult(RESULT_CANCELED, null);
@@ -75,9 +75,9 @@ public class WidgetConfigActivity extends Activity {
 			int nbRows = (int)Math.sqrt(Integer.parseInt(adLoader.getParameter("WIDGET_NB_SOURCES")));
 			mWorldView.setNbRow(nbRows);
 			// The seek bar starts at the stored row count, which OK writes back as it is.
-			mRatingBar.setProgress(nbRows);
+			mSeekBar.setProgress(nbRows);
 			
-			mRatingBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 				public void onStopTrackingTouch(SeekBar seekBar) {
 				}				
@@ -144,7 +144,7 @@ public class WidgetConfigActivity extends Activity {
 		adLoader.setParameter("WIDGET_CENTER_LONG", Double.toString(mWorldView.getThread().getMapCenter().getLongitude()));
 
 		// Stored as progress squared, the inverse of the sqrt in onResume: progress 3 stores 9.
-		adLoader.setParameter("WIDGET_NB_SOURCES", Integer.toString(mRatingBar.getProgress()*mRatingBar.getProgress()));
+		adLoader.setParameter("WIDGET_NB_SOURCES", Integer.toString(mSeekBar.getProgress()*mSeekBar.getProgress()));
 		adLoader.setParameter("WIDGET_ZOOM_LEVEL", Integer.toString(mWorldView.getThread().getZoomLevel()));
 
 		// Without extras the id falls back to 1.

@@ -323,14 +323,14 @@ public class WorldSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 				double mapLatSpan = getThread().getLatitudeSpan();
 				double mapLongSpan = getThread().getLongitudeSpan();
 
-				float[] frres = new float[1];					
-				Location.distanceBetween(lastCenter.getLatitude(), lastCenter.getLongitude(), centerLat, centerLong, frres);
+				float[] moveInMeters = new float[1];					
+				Location.distanceBetween(lastCenter.getLatitude(), lastCenter.getLongitude(), centerLat, centerLong, moveInMeters);
 				float[] spanInMeters = new float[1];
 				// Distance from the center to the corner half a span away, i.e. half the diagonal.
 				// If that is 500 km, a center move over 50 km triggers a reload.
 				Location.distanceBetween(centerLat, centerLong, centerLat - mapLatSpan/2, centerLong - mapLongSpan/2, spanInMeters);
 				// if new center of the map moved more than 10% of the half span, or if the span changed, repopulate.
-				if(frres[0] > spanInMeters[0] / 10 || mapLatSpan / lastLatSpan > 10 || mapLatSpan != lastLatSpan)
+				if(moveInMeters[0] > spanInMeters[0] / 10 || mapLatSpan / lastLatSpan > 10 || mapLatSpan != lastLatSpan)
 				{
 					moved = true;
 					bPositionChanged = true;
