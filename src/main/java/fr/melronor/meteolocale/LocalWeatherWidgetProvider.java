@@ -69,7 +69,7 @@ public class LocalWeatherWidgetProvider extends AppWidgetProvider {
     
     private boolean bTempCelsius;
     
-    public void LocalWeatherWidgetProvider() {
+    public LocalWeatherWidgetProvider() {
         mAdLoader = null;
     }
     
